@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         // This is measured after the copy. It is 0 if the file was never written.
         values.put(MediaStore.MediaColumns.SIZE, fout.length());
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
         switch (option)
         {
