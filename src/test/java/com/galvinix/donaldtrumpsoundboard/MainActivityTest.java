@@ -175,9 +175,11 @@ public class MainActivityTest {
                 assertArrayEquals(clip.readAllBytes(), Files.readAllBytes(saved.toPath()));
             }
             List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-            ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
+            assertEquals(t + 1, inserts.size());
+            ContentValues row = inserts.get(t).getContentValues();
             assertEquals(saved.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals(LABELS[buttons[t]], row.getAsString(MediaStore.MediaColumns.TITLE));
+            assertEquals("audio/mp3", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             assertEquals("Soundboard", row.getAsString(MediaStore.Audio.Media.ARTIST));
             assertEquals(saved.length(), (long) row.getAsLong(MediaStore.MediaColumns.SIZE));
             for (String flag : new String[]{MediaStore.Audio.Media.IS_RINGTONE,
@@ -187,7 +189,7 @@ public class MainActivityTest {
             assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
             defaults[t] = RingtoneManager.getActualDefaultRingtoneUri(activity, types[t]);
             assertTrue(defaults[t].toString()
-                    .startsWith(inserts.get(inserts.size() - 1).getUri() + "/"));
+                    .startsWith(inserts.get(t).getUri() + "/"));
         }
         assertNotEquals(defaults[0], defaults[1]);
         assertEquals(defaults[0],
