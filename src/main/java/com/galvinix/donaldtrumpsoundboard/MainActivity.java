@@ -25,6 +25,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,6 +61,8 @@ public class MainActivity extends AppCompatActivity {
 
     // SoundPool object which works in the background, allowing for multiple sounds to be played simultaneously
     SoundPool soundPool;
+    // Play steps of clips still loading, by sample id
+    SparseArray<Runnable> pendingPlays = new SparseArray<Runnable>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -194,6 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String durationStr = mmr.extractMetadata(
                                 MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        mmr.release();
 
                         // Represents the length of the sound in milliseconds
                         final int millSecond = Integer.parseInt(durationStr);
@@ -202,14 +206,12 @@ public class MainActivity extends AppCompatActivity {
                         // The clip plays only once this load has completed.
                         final int soundID = soundPool.load(getApplicationContext(),
                                 soundRawId, 1);
-                        // A SoundPool holds a single load-complete listener, so each click
-                        // replaces the previous one. The listener plays the id returned by this
-                        // click's load, not the sampleId it receives.
-                        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
+                        // A SoundPool holds a single load-complete listener, so each click keeps
+                        // its play step under its sample id, and the listener runs the step of
+                        // the sample that has loaded.
+                        pendingPlays.put(soundID, new Runnable()
                         {
-                            @Override
-                            public void onLoadComplete(SoundPool soundPool,
-                                                       int sampleId, int status)
+                            public void run()
                             {
                                 soundPool.play(soundID, 1, 1, 1, 0, 1f);
                                 // A Timer runs its task on its own background thread, so the
@@ -221,6 +223,8 @@ public class MainActivity extends AppCompatActivity {
                                 timer.schedule(new TimerTask() {
                                                    @Override
                                                    public void run() {
+                                                       // Ends the timer's thread after this task
+                                                       timer.cancel();
                                                        MainActivity.this.runOnUiThread(new Runnable()
                                                        {
                                                            public void run()
@@ -237,8 +241,18 @@ public class MainActivity extends AppCompatActivity {
 
                             }
                         });
+                        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
+                        {
+                            @Override
+                            public void onLoadComplete(SoundPool soundPool,
+                                                       int sampleId, int status)
+                            {
+                                pendingPlays.get(sampleId).run();
+                                pendingPlays.remove(sampleId);
+                            }
+                        });
                     }
-                    catch (IllegalStateException e)
+                    catch (IllegalStateException | IOException e)
                     {
                         e.printStackTrace();
                     }
@@ -296,22 +310,32 @@ public class MainActivity extends AppCompatActivity {
                                         {
                                             // User clicked something in the dialog, now actually
                                             // ...save the sound/ringtone
-                                            saveRingtone(theSound, item);
-
-                                            // saveRingtone reports no failure, so this toast
-                                            // appears whenever it returns.
-                                            Toast.makeText(MainActivity.this, "Sound saved successfully.", Toast.LENGTH_LONG).show();
-                                            Log.i("Sound", "Saved sound successfully");
+                                            // saveRingtone returns false when the sound
+                                            // could not be saved or set.
+                                            if (saveRingtone(theSound, item))
+                                            {
+                                                Toast.makeText(MainActivity.this, "Sound saved successfully.", Toast.LENGTH_LONG).show();
+                                                Log.i("Sound", "Saved sound successfully");
+                                            }
+                                            else
+                                            {
+                                                Toast.makeText(MainActivity.this, "Sound could not be set.", Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                                     else
                                     {
                                         // Before Android Marshmallow no runtime permission is needed
-                                        saveRingtone(theSound, item);
+                                        if (saveRingtone(theSound, item))
+                                        {
+                                            Toast.makeText(MainActivity.this, "Sound saved successfully.", Toast.LENGTH_LONG).show();
 
-                                        Toast.makeText(MainActivity.this, "Sound saved successfully.", Toast.LENGTH_LONG).show();
-
-                                        Log.i("Sound", "Saved sound successfully");
+                                            Log.i("Sound", "Saved sound successfully");
+                                        }
+                                        else
+                                        {
+                                            Toast.makeText(MainActivity.this, "Sound could not be set.", Toast.LENGTH_LONG).show();
+                                        }
                                     }
 
                                     // item is the tapped row of options_array. saveRingtone reads
@@ -338,6 +362,12 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override
@@ -454,8 +484,9 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    // Allows the sound to be set as the phone's ringtone, or as a notification or alarm sound
-    public void saveRingtone(SoundboardSound sound, int option)
+    // Allows the sound to be set as the phone's ringtone, or as a notification or alarm sound.
+    // Returns false if the copy, the media row or setting the default failed.
+    public boolean saveRingtone(SoundboardSound sound, int option)
     {
         // The following saves the sound to the device's external storage in the phone's
         // ...ringtones folder.
@@ -490,12 +521,12 @@ public class MainActivity extends AppCompatActivity {
             // Ignored: the resource uri could not be opened
         }
 
-        try {
+        // Closing the input stream also closes soundFile.
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(fout)) {
             // The copy goes through a 1 KB buffer. read returns the number of bytes filled, or -1
             // at the end of the stream.
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(fout);
 
             int i = fis.read(readData);
 
@@ -505,12 +536,11 @@ public class MainActivity extends AppCompatActivity {
                 fos.write(readData, 0, i);
                 i = fis.read(readData);
             }
-
-            fos.close();
         }
         catch (IOException io)
         {
-            // Ignored: copying failed
+            // Copying failed: no media row is added
+            return false;
         }
 
         // Sets various display properties of the ringtone inside the phone's file explorer
@@ -519,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
         values.put(MediaStore.MediaColumns.DATA, fout.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, sound.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        // This is measured after the copy. It is 0 if the file was never written.
+        // This is measured after the copy.
         values.put(MediaStore.MediaColumns.SIZE, fout.length());
         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
@@ -557,11 +587,15 @@ public class MainActivity extends AppCompatActivity {
         int ringtoneType = option == 1 ? RingtoneManager.TYPE_NOTIFICATION
                 : option == 2 ? RingtoneManager.TYPE_ALARM : RingtoneManager.TYPE_RINGTONE;
 
-        // Throwable also covers newUri being null when insert returned no row, because
-        // newUri.toString() then throws inside this block.
+        if (newUri == null)
+        {
+            // insert returned no row
+            return false;
+        }
+
         try
         {
-            // Requires android.permission.WRITE_SETTINGS; failures are ignored
+            // Requires android.permission.WRITE_SETTINGS
             RingtoneManager.setActualDefaultRingtoneUri(
                     getApplicationContext(), ringtoneType, newUri);
 
@@ -573,9 +607,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } catch (Throwable t) {
-            // Ignored: setting the ringtone failed
+            // Setting the ringtone failed
+            return false;
         }
 
+        return true;
     }
 
     // This method is used to convert density pixels into regular pixels, ultimately

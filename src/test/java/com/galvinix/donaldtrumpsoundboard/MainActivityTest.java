@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
@@ -118,21 +120,24 @@ public class MainActivityTest {
         ShadowSoundPool pool = shadowOf(activity.soundPool);
         int[] taps = {0, 39};
         int[] clips = {R.raw.bigchina, R.raw.stamina};
+        // Both buttons are tapped before either clip has loaded.
         for (int t = 0; t < taps.length; t++) {
             Uri clip = Uri.parse("android.resource://" + activity.getPackageName() + "/" + clips[t]);
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, clip),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(CLIP_MS));
-            Button button = button(activity, taps[t]);
-
-            button.performClick();
+            button(activity, taps[t]).performClick();
+        }
+        PorterDuffColorFilter red = new PorterDuffColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        for (int t = 0; t < taps.length; t++) {
             pool.notifyResourceLoaded(clips[t], true);
             assertEquals(1, pool.getResourcePlaybacks(clips[t]).size());
-            PorterDuffColorFilter red =
-                    new PorterDuffColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            assertEquals(red, button.getBackground().getColorFilter());
-            assertNotEquals(red, button(activity, 1).getBackground().getColorFilter());
+            assertEquals(red, button(activity, taps[t]).getBackground().getColorFilter());
+        }
+        assertNotEquals(red, button(activity, 1).getBackground().getColorFilter());
 
-            long deadline = System.currentTimeMillis() + CLIP_MS + 5000;
+        long deadline = System.currentTimeMillis() + CLIP_MS + 5000;
+        for (int t = 0; t < taps.length; t++) {
+            Button button = button(activity, taps[t]);
             while (red.equals(button.getBackground().getColorFilter())
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
@@ -193,6 +198,34 @@ public class MainActivityTest {
         }
         assertNotEquals(defaults[0], defaults[1]);
         assertEquals(defaults[0],
+                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void failedSaveIsReportedAndLeavesTheDefaultAlone() {
+        MainActivity activity = start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+
+        // The copy fails: a folder stands where the file goes.
+        assertTrue(savedFile(LABELS[3]).mkdirs());
+        longPressAndPick(activity, 3, 0);
+        assertEquals("Sound could not be set.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+
+        // The media store adds no row.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args,
+                    String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        longPressAndPick(activity, 4, 0);
+        assertEquals("Sound could not be set.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ringtone,
                 RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
