@@ -74,6 +74,17 @@ public class MainActivity extends AppCompatActivity {
         // Up to 64 streams can play at once on the music stream. The last argument is srcQuality,
         // passed as 0.
         soundPool = new SoundPool(MAX_NUMBER_OF_SOUNDS, AudioManager.STREAM_MUSIC, 0); // Initializing the sounds pool
+        // A SoundPool holds a single load-complete listener: it runs the play step that a click
+        // kept under the sample id that has loaded.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
+        {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
+            {
+                pendingPlays.get(sampleId).run();
+                pendingPlays.remove(sampleId);
+            }
+        });
 
         buttonGrid = (GridLayout) findViewById(R.id.button_grid);
 
@@ -206,9 +217,8 @@ public class MainActivity extends AppCompatActivity {
                         // The clip plays only once this load has completed.
                         final int soundID = soundPool.load(getApplicationContext(),
                                 soundRawId, 1);
-                        // A SoundPool holds a single load-complete listener, so each click keeps
-                        // its play step under its sample id, and the listener runs the step of
-                        // the sample that has loaded.
+                        // The play step waits under this load's sample id until the pool's
+                        // listener reports the load complete.
                         pendingPlays.put(soundID, new Runnable()
                         {
                             public void run()
@@ -239,16 +249,6 @@ public class MainActivity extends AppCompatActivity {
                                         millSecond
                                 );
 
-                            }
-                        });
-                        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
-                        {
-                            @Override
-                            public void onLoadComplete(SoundPool soundPool,
-                                                       int sampleId, int status)
-                            {
-                                pendingPlays.get(sampleId).run();
-                                pendingPlays.remove(sampleId);
                             }
                         });
                     }
