@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        buttonGrid = (GridLayout) findViewById(R.id.button_grid);
+        buttonGrid = findViewById(R.id.button_grid);
 
         /**************************************************************
          *** The window which pops up each time the activity starts ***
@@ -174,8 +174,6 @@ public class MainActivity extends AppCompatActivity {
             String soundName = sounds.get(i).getName();                         // ...so code is easier
             final int soundRawId = sounds.get(i).getRawId();                    // to read and access
             final Uri soundPath = sounds.get(i).getPath();                      // later.
-            float density = this.getResources().getDisplayMetrics().density;    // Determines device
-                                                                                // resolution.
             final Button audioButton = new Button(this);            // Constructs the button and sets
                                                                     // various properties
 
@@ -456,15 +454,15 @@ public class MainActivity extends AppCompatActivity {
         private int rawId;
 
         /**
-         * soundPath is a raw resource id. It is kept as rawId and is also built into the uri.
+         * soundRawId is kept as rawId and is also built into the uri.
          */
-        public SoundboardSound(String soundName, int soundPath)
+        public SoundboardSound(String soundName, int soundRawId)
         {
             name = soundName;
             // The inner class calls getPackageName on the enclosing activity, so it can only be
             // created through a MainActivity instance.
-            path = Uri.parse("android.resource://" + getPackageName() + "/" + soundPath);
-            rawId = soundPath;
+            path = Uri.parse("android.resource://" + getPackageName() + "/" + soundRawId);
+            rawId = soundRawId;
         }
 
         // Returns the sound's name
