@@ -308,32 +308,13 @@ public class MainActivity extends AppCompatActivity {
                                         {
                                             // User clicked something in the dialog, now actually
                                             // ...save the sound/ringtone
-                                            // saveRingtone returns false when the sound
-                                            // could not be saved or set.
-                                            if (saveRingtone(theSound, item))
-                                            {
-                                                Toast.makeText(MainActivity.this, "Sound saved successfully.", Toast.LENGTH_LONG).show();
-                                                Log.i("Sound", "Saved sound successfully");
-                                            }
-                                            else
-                                            {
-                                                Toast.makeText(MainActivity.this, "Sound could not be set.", Toast.LENGTH_LONG).show();
-                                            }
+                                            saveRingtoneAndReport(theSound, item);
                                         }
                                     }
                                     else
                                     {
                                         // Before Android Marshmallow no runtime permission is needed
-                                        if (saveRingtone(theSound, item))
-                                        {
-                                            Toast.makeText(MainActivity.this, "Sound saved successfully.", Toast.LENGTH_LONG).show();
-
-                                            Log.i("Sound", "Saved sound successfully");
-                                        }
-                                        else
-                                        {
-                                            Toast.makeText(MainActivity.this, "Sound could not be set.", Toast.LENGTH_LONG).show();
-                                        }
+                                        saveRingtoneAndReport(theSound, item);
                                     }
 
                                     // item is the tapped row of options_array. saveRingtone reads
@@ -610,6 +591,20 @@ public class MainActivity extends AppCompatActivity {
         }
 
         return true;
+    }
+
+    // Saves the sound with saveRingtone and tells the user whether it worked
+    private void saveRingtoneAndReport(SoundboardSound sound, int option)
+    {
+        if (saveRingtone(sound, option))
+        {
+            Toast.makeText(MainActivity.this, "Sound saved successfully.", Toast.LENGTH_LONG).show();
+            Log.i("Sound", "Saved sound successfully");
+        }
+        else
+        {
+            Toast.makeText(MainActivity.this, "Sound could not be set.", Toast.LENGTH_LONG).show();
+        }
     }
 
     // This method is used to convert density pixels into regular pixels, ultimately
